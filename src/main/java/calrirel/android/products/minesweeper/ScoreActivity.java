@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Xml;
 import android.view.KeyEvent;
@@ -745,7 +746,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 	}
 
-	public final class TabPagerAdapter extends android.support.v4.view.l implements ViewPager.e, TabHost.OnTabChangeListener {
+	public final class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
 		private final Context context;
 		private final ViewPager pager;
 		private final ArrayList<View> tabViews = new ArrayList();
@@ -761,12 +762,12 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 
 		@Override
-		public final int a() {
+		public final int getCount() {
 			return this.tabViews.size();
 		}
 
 		@Override
-		public final Object a(ViewGroup container, int position) {
+		public final Object instantiateItem(ViewGroup container, int position) {
 			ViewPager pagerView = (ViewPager) container;
 			View tabView = (View) this.tabViews.get(position);
 			pagerView.addView(tabView, 0);
@@ -774,7 +775,15 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 
 		@Override
-		public final void a(int position) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public final void onPageScrollStateChanged(int state) {
+		}
+
+		@Override
+		public final void onPageSelected(int position) {
 			TabWidget widget = this.tabHost.getTabWidget();
 			int focusType = widget.getDescendantFocusability();
 			widget.setDescendantFocusability(393216);
@@ -783,12 +792,12 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 
 		@Override
-		public final void a(ViewGroup container, Object object) {
+		public final void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
-		public final boolean a(View view, Object object) {
+		public final boolean isViewFromObject(View view, Object object) {
 			return view == ((View) object);
 		}
 
@@ -796,11 +805,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			tabSpec.setContent(new DummyTabFactory(this.context));
 			this.tabViews.add(tabView);
 			this.tabHost.addTab(tabSpec);
-			synchronized (this) {
-				if (this.b != null)
-					this.b.onChanged();
-			}
-			this.a.notifyChanged();
+			notifyDataSetChanged();
 		}
 
 		@Override

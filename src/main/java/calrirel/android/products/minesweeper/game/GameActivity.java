@@ -106,7 +106,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	GameView gameView;
 	boolean gameReady;
 	boolean gameOver;
-	boolean initialized;
+	boolean mineHit;
 	boolean paused;
 	boolean locked;
 	boolean menuPrepared;
@@ -325,7 +325,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		// setUpViews also runs on configuration changes; the old view is released before the
 		// layout is inflated again.
 		if (gameView != null) {
-			gameView.release();
+			gameView.recycleBitmaps();
 		}
 		setContentView(R.layout.game);
 		switch (difficulty) {
@@ -611,7 +611,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			saveZoomLock(difficulty);
 		}
 		if (gameView != null)
-			gameView.release();
+			gameView.recycleBitmaps();
 	}
 
 	@Override
@@ -834,11 +834,11 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		}
 
 		view.zoomLevel = z;
-		view.updateScale();
+		view.updateZoom();
 
 		// Find the cell at the centre of the view
-		int scrollX = view.getWidth() / 2 - view.offsetX;
-		int scrollY = view.getHeight() / 2 - view.offsetY;
+		int scrollX = view.getWidth() / 2 - view.scrollOffsetX;
+		int scrollY = view.getHeight() / 2 - view.scrollOffsetY;
 
 		// cellWidth and cellHeight still hold the old size here; they are replaced below after
 		// updateScale sets the new scale.
@@ -852,8 +852,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		int prettyScrollX = currentX;
 
 		// Scale the cell size to the new zoom
-		view.cellWidth = view.baseCellWidth * view.scale;
-		view.cellHeight = view.baseCellHeight * view.scale;
+		view.cellWidth = view.baseCellWidth * view.zoom;
+		view.cellHeight = view.baseCellHeight * view.zoom;
 
 		// Pixel position of that cell at the new cell size
 		currentX = (int) (deltaX * view.cellWidth);
@@ -866,25 +866,25 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		// The new offset is kept between -(cellCountX-2)*cellWidth and getWidth()-2*cellWidth, so
 		// at least two columns stay on screen at either edge; past a bound, the delta is set so
 		// the offset lands exactly on it.
-		if (view.offsetX - scrollDeltaX < -((view.cellCountX - 2) * view.cellWidth)) {
-			scrollDeltaX = (int) (view.offsetX + ((view.cellCountX - 2) * view.cellWidth));
-		} else if (view.offsetX - scrollDeltaX > (view.getWidth() - (view.cellWidth * 2))) {
-			scrollDeltaX = (int) ((view.offsetX - view.getWidth()) + (view.cellWidth * 2));
+		if (view.scrollOffsetX - scrollDeltaX < -((view.columns - 2) * view.cellWidth)) {
+			scrollDeltaX = (int) (view.scrollOffsetX + ((view.columns - 2) * view.cellWidth));
+		} else if (view.scrollOffsetX - scrollDeltaX > (view.getWidth() - (view.cellWidth * 2))) {
+			scrollDeltaX = (int) ((view.scrollOffsetX - view.getWidth()) + (view.cellWidth * 2));
 		}
-		if (view.offsetY - scrollDeltaY < -((view.cellCountY - 2) * view.cellHeight)) {
-			scrollDeltaY = (int) (view.offsetY + ((view.cellCountY - 2) * view.cellHeight));
-		} else if (view.offsetY - scrollDeltaY > (view.getHeight() - (view.cellHeight * 2))) {
-			scrollDeltaY = (int) ((view.offsetY - view.getHeight()) + (view.cellHeight * 2));
+		if (view.scrollOffsetY - scrollDeltaY < -((view.rows - 2) * view.cellHeight)) {
+			scrollDeltaY = (int) (view.scrollOffsetY + ((view.rows - 2) * view.cellHeight));
+		} else if (view.scrollOffsetY - scrollDeltaY > (view.getHeight() - (view.cellHeight * 2))) {
+			scrollDeltaY = (int) ((view.scrollOffsetY - view.getHeight()) + (view.cellHeight * 2));
 		}
 		// Example: centre cell 5 with cells growing from 40 to 60 px moves from x 200 to x 300, so
 		// the view scrolls by 100 to keep that cell centred.
 		view.scrollBy(scrollDeltaX, scrollDeltaY);
 
 		// offsetX and offsetY are kept in step with the scroll by subtracting the same delta.
-		view.offsetX -= scrollDeltaX;
-		view.offsetY -= scrollDeltaY;
+		view.scrollOffsetX -= scrollDeltaX;
+		view.scrollOffsetY -= scrollDeltaY;
 
-		view.updateVisibleCells();
+		view.rescaleBitmaps();
 		view.invalidate();
 	}
 
@@ -1179,7 +1179,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	private void initBoard() {
 		gameReady = false;
 		gameOver = false;
-		initialized = false;
+		mineHit = false;
 
 		cleared = false;
 		scoreSent = false;

@@ -22,4 +22,20 @@ public class GameState {
      * Elapsed time (in seconds) from beginning of a session
      */
     int elapsedSeconds;
+
+    // Cell
+    /**
+     * Neighbouring mine count; 9 and above is a mine
+     */
+    int value;
+
+    /**
+     * Whether the cell has been opened
+     */
+    boolean opened;
+
+    /**
+     * 0 none, 1 flag, 2 question mark
+     */
+    int flag;
 }

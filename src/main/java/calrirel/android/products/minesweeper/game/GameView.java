@@ -175,8 +175,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		activity = (GameActivity) context;
 		activity.gameView = this;
 		//columns and rows initialization
-		columns = activity.columns;
-		rows = activity.rows;
+		columns = activity.rows;
+		rows = activity.columns;
 		//scroller initialization
 		scroller = new Scroller(context, new DecelerateInterpolator());
 		//focusable
@@ -190,10 +190,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		//gesture initialization
 		gestureTracker = new GestureTracker(context, this);
 		//minimap initialization
-		miniMapEnabled = SettingsActivity.isMiniMapEnabled(activity);
+		miniMapEnabled = SettingsActivity.isMapEnabled(activity);
 		//sound initialization
-		if(SettingsActivity.isSoundEnabled(activity)){
-			String soundString = SettingsActivity.getBombSound(activity);
+		if(SettingsActivity.isBombSoundEnabled(activity)){
+			String soundString = SettingsActivity.getSoundNumber(activity);
 			// Any unknown sound name falls back to bomsound1. soundPlayer stays null when sound is
 			// off, and every use checks for that.
 			switch(soundString){
@@ -228,7 +228,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				.getMetrics(dm);
 		// Example: at 320 dpi this gives about 189 px.
 		referenceCellSize = dm.densityDpi * 0.5905512f;
-		textColorSetting = SettingsActivity.getTextColorSetting(activity);
+		textColorSetting = SettingsActivity.getBackColor(activity);
 
 		//recycling old bitmaps and reset them
 		if (bombBitmap != null) {
@@ -261,7 +261,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		pauseBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.pause, opt);
 		
 		//setting frame color
-		String mcs = SettingsActivity.getFrameColor(activity);
+		String mcs = SettingsActivity.getBlocksColor(activity);
 		// The frame colour also picks the matching block bitmap; an unknown name falls back to
 		// red.
 		switch (mcs) {
@@ -433,7 +433,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		//draw pause text
-		if (activity.paused && activity.started) {
+		if (activity.paused && activity.gameReady) {
 			Paint pausePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			pausePaint.setStyle(Paint.Style.FILL);
 			pausePaint.setTextSize(60);
@@ -515,7 +515,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				for (int y = 0; y < rows; ++y) {
 					// initialize block value
 					int curVal = activity.cells[x][y].value;
-					if (activity.cells[x][y].revealed) {
+					if (activity.cells[x][y].opened) {
 						backgroundPaint.setColor(getResources().getColor(R.color.mine_background_after));
 						//here we subtract 1 pixel to make the border more visible
 						canvas.drawRect(x * cellWidth + 1, y * cellHeight + 1, ((x + 1)
@@ -601,10 +601,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 								break;
 							}
 							//drawing text
-							canvas.drawText(activity.getCellText(x, y), x * cellWidth + centerX, y * cellHeight+ centerY, backgroundPaint);
+							canvas.drawText(activity.getCellLabel(x, y), x * cellWidth + centerX, y * cellHeight+ centerY, backgroundPaint);
 
 							if (miniMapEnabled) {
-								miniCanvas.drawText(activity.getCellText(x, y), x * miniCellWidth + miniCenterX + 3, y * miniCellHeight
+								miniCanvas.drawText(activity.getCellLabel(x, y), x * miniCellWidth + miniCenterX + 3, y * miniCellHeight
 												+ miniCenterY + 3, minePaint);
 							}
 						} else {
@@ -617,7 +617,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 						}
 					}
 					//adding flag bitmap at the corresponding positions
-					if (activity.cells[x][y].mark == 1) {
+					if (activity.cells[x][y].flag == 1) {
 						canvas.drawBitmap(
 										scaledFlag,
 										x * cellWidth
@@ -638,8 +638,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 															.getHeight()) / 2f)
 													+ 3, minePaint);
 						}
-					} else if (activity.cells[x][y].mark == 2) {
-						if (!activity.cells[x][y].revealed) {
+					} else if (activity.cells[x][y].flag == 2) {
+						if (!activity.cells[x][y].opened) {
 							canvas.drawBitmap(
 											scaledQuestion,
 											x * cellWidth
@@ -666,7 +666,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			}
 			// The selection is drawn only after the first cell has been opened, on top of the
 			// cells and under the minimap.
-			if (activity.started) {
+			if (activity.gameReady) {
 				String rectText = "selRect=" + selectionRect;
 				new StringBuilder(rectText);
 				Paint selectedPaint = new Paint();
@@ -703,7 +703,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			float velocityX, float velocityY) {
 		// The fling setting is read on every fling, so a change takes effect without recreating
 		// the view.
-		if (!activity.scrollLocked && SettingsActivity.isFlingEnabled(activity)) {
+		if (!activity.locked && SettingsActivity.isSmoothEnabled(activity)) {
 			int startX = this.getScrollX();
 			int startY = this.getScrollY();
 
@@ -735,7 +735,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	@Override
 	public void onLongPress(MotionEvent event) {
 		// grid blocks only can be longpressed when the game is not yet finished
-		if (!activity.gameFinished) {
+		if (!activity.gameOver) {
 			// event offsets regarding to scroll
 			event.setLocation(event.getX() - scrollOffsetX, event.getY() - scrollOffsetY);
 			// initializing the block x and y that was pressed
@@ -747,11 +747,11 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			if ((0 <= event.getX() && event.getX() < columns * cellWidth)
 					&& (0 <= event.getY() && event.getY() < rows * cellHeight)) {
 				// changing the mark of the grid block
-				activity.toggleMark(x, y);
+				activity.toggleFlag(x, y);
 				// The mark is toggled first, so the chord counts flags after this change.
 				boolean success = tryChordOpen(x, y);
 				// vibrate when a hidden block was marked or the surrounding blocks were opened
-				if (vibrateEnabled && (!activity.cells[x][y].revealed || success)) {
+				if (vibrateEnabled && (!activity.cells[x][y].opened || success)) {
 					// vibrate triggger
 					vibrator.vibrate(80);
 				}
@@ -768,27 +768,27 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	// open a single cell; the first opened cell starts the game
 	private void revealCell(int x, int y, boolean chord) {
 		// A flagged cell (mark 1) is never opened, even by a chord; question-marked cells are.
-		int mineCount = activity.mineCount;
-		if (!activity.gameFinished && activity.cells[x][y].mark != 1) {
+		int mineCount = activity.bombCount;
+		if (!activity.gameOver && activity.cells[x][y].flag != 1) {
 			// The first opened cell places the mines with its position before openCell, so its
 			// value below is already final. It also starts the timer and swaps the menu items.
-			if (!activity.started) {
-				activity.placeMines(x, y);
+			if (!activity.gameReady) {
+				activity.placeBombs(x, y);
 				activity.startTimer();
-				activity.started = true;
-				activity.preStartMenuItem.setVisible(false);
-				activity.inGameMenuItem.setVisible(true);
+				activity.gameReady = true;
+				activity.resumeItem.setVisible(false);
+				activity.pauseItem.setVisible(true);
 			}
 			activity.openCell(x, y);
 			if (activity.cells[x][y].value == 0) {
 				// empty cell, open its surroundings too
-				activity.openSurroundingCells(x, y);
+				activity.floodOpen(x, y);
 			} else if (activity.cells[x][y].value >= 9) {
 				activity.mineHit = true;
-				activity.revealAllMines();
+				activity.revealBombs();
 				// when opened by a chord, the caller ends the game
 				if (!chord) {
-					activity.endGame(false);
+					activity.showEndDialog(false);
 					if (vibrateEnabled) {
 						vibrator.vibrate(300);
 					}
@@ -802,7 +802,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			fillCellRect(selX, selY, selectionRect);
 			// all cells without a mine are open
 			if (activity.openedCount == columns * rows - mineCount && activity.cells[x][y].value < 9) {
-				activity.endGame(true);
+				activity.showEndDialog(true);
 			}
 		}
 	}
@@ -823,7 +823,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		}
 
 		// check if the number is already set
-		if (!activity.cells[x][y].revealed) {
+		if (!activity.cells[x][y].opened) {
 			return false;
 		}
 
@@ -836,12 +836,12 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 							&& y + dy < rows) {
 						// counting flag occurences in around 3x3 block of
 						// current selected block
-						if (activity.cells[x + dx][y + dy].mark == 1) {
+						if (activity.cells[x + dx][y + dy].flag == 1) {
 							closeFlag++;
 						}
 						// counting unset blocks occurences in around 3x3 block
 						// of current selected block
-						if (!activity.cells[x + dx][y + dy].revealed) {
+						if (!activity.cells[x + dx][y + dy].opened) {
 							closeBlock++;
 						}
 					}
@@ -863,7 +863,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			}
 			if (activity.mineHit) {
 				// ends the game as lost
-				activity.endGame(false);
+				activity.showEndDialog(false);
 				if (vibrateEnabled) {
 					// vibrate triggger
 					vibrator.vibrate(300);
@@ -908,7 +908,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		if (!activity.scrollLocked) {
+		if (!activity.locked) {
 			// bounding column around 2 blocks from preventing overscroll big
 			// region
 			if ((scrollOffsetX - distanceX) < -((columns - 2) * cellWidth)) {
@@ -943,7 +943,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
 		// grid blocks only can be touched when the game is not yet finished
-		if (!activity.gameFinished) {
+		if (!activity.gameOver) {
 			// event offsets regarding to scroll
 			event.setLocation(event.getX() - scrollOffsetX, event.getY() - scrollOffsetY);
 			// initializing the block x and y that needs to be revealed
@@ -952,16 +952,16 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			// check if x-y is between the size of grid boards
 			if ((0 <= event.getX() && event.getX() < columns * cellWidth) && (0 <= event.getY() && event.getY() < rows * cellHeight)) {
 				// reveal all nearby squares by tapping an opened number
-				if (activity.cells[x][y].revealed) {
+				if (activity.cells[x][y].opened) {
 					tryChordOpen(x, y);
 					// cursor position will reflect your latest action
 					selX = Math.min(Math.max((int) (event.getX() / cellWidth), 0),columns);
 					selY = Math.min(Math.max((int) (event.getY() / cellHeight), 0),rows);
 					fillCellRect(selX, selY, selectionRect);
 					invalidate();
-				} else if (activity.cells[x][y].mark == 1
-						|| activity.cells[x][y].mark == 2) {
-					activity.changeMark(x, y);
+				} else if (activity.cells[x][y].flag == 1
+						|| activity.cells[x][y].flag == 2) {
+					activity.toggleQuestion(x, y);
 					// cursor position will reflect your latest action
 					selX = Math.min(Math.max((int) (event.getX() / cellWidth), 0),columns);
 					selY = Math.min(Math.max((int) (event.getY() / cellHeight), 0),rows);
@@ -1070,7 +1070,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		// is paused.
 		int pointerIndex = 0;
 		// gestures are only tracked while touch is enabled and the game isn't paused
-		if (activity.touchEnabled && !activity.paused) {
+		if (activity.menuPrepared && !activity.paused) {
 			GestureTracker tracker = this.gestureTracker;
 			int action = event.getAction();
 			float y = event.getY();
@@ -1098,7 +1098,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 						boolean isDoubleTap;
 						// a second tap close in time and place to the first one
 						if (tracker.alwaysInBiggerTapRegion
-								&& event.getEventTime() - firstUp.getEventTime() <= GestureTracker.DOUBLE_TAP_TIMEOUT) {
+								&& event.getEventTime() - firstUp.getEventTime() <= GestureTracker.doubleTapTimeout) {
 							int deltaX = (int) firstDown.getX() - (int) event.getX();
 							int deltaY = (int) firstDown.getY() - (int) event.getY();
 							isDoubleTap = deltaY * deltaY + deltaX * deltaX < tracker.doubleTapSlopSquare;
@@ -1110,14 +1110,14 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 							tracker.doubleTapListener.onDoubleTap(tracker.currentDownEvent);
 							tracker.doubleTapListener.onDoubleTapEvent(event);
 						} else {
-							tracker.handler.sendEmptyMessageDelayed(3, GestureTracker.DOUBLE_TAP_TIMEOUT);
+							tracker.handler.sendEmptyMessageDelayed(3, GestureTracker.doubleTapTimeout);
 						}
 					} else {
-						tracker.handler.sendEmptyMessageDelayed(3, GestureTracker.DOUBLE_TAP_TIMEOUT);
+						tracker.handler.sendEmptyMessageDelayed(3, GestureTracker.doubleTapTimeout);
 					}
 				}
-				tracker.lastMotionX = x;
-				tracker.lastMotionY = y;
+				tracker.lastFocusX = x;
+				tracker.lastFocusY = y;
 				// The stored down event is a pooled copy, so the old one is recycled before being
 				// replaced.
 				if (tracker.currentDownEvent != null) {
@@ -1128,15 +1128,15 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				tracker.alwaysInBiggerTapRegion = true;
 				tracker.stillDown = true;
 				tracker.inLongPress = false;
-				if (tracker.longPressEnabled) {
+				if (tracker.longpressEnabled) {
 					tracker.handler.removeMessages(2);
 					// Message 2 is due TAP_TIMEOUT + LONGPRESS_TIMEOUT after the down and message
 					// 1 after TAP_TIMEOUT. Both are removed on up, on leaving the tap region and
 					// on cancel.
 					tracker.handler.sendEmptyMessageAtTime(2, tracker.currentDownEvent.getDownTime()
-							+ GestureTracker.TAP_TIMEOUT + GestureTracker.LONGPRESS_TIMEOUT);
+							+ GestureTracker.tapTimeout + GestureTracker.longPressTimeout);
 				}
-				tracker.handler.sendEmptyMessageAtTime(1, tracker.currentDownEvent.getDownTime() + GestureTracker.TAP_TIMEOUT);
+				tracker.handler.sendEmptyMessageAtTime(1, tracker.currentDownEvent.getDownTime() + GestureTracker.tapTimeout);
 				tracker.listener.onDown(event);
 				return true;
 			}
@@ -1156,10 +1156,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 					VelocityTracker velocityTracker = tracker.velocityTracker;
 					// Velocity in pixels per second, capped at maxFlingVelocity. A fling needs
 					// either axis above minFlingVelocity.
-					velocityTracker.computeCurrentVelocity(1000, tracker.maxFlingVelocity);
+					velocityTracker.computeCurrentVelocity(1000, tracker.maximumFlingVelocity);
 					float yVelocity = velocityTracker.getYVelocity();
 					float xVelocity = velocityTracker.getXVelocity();
-					if (Math.abs(yVelocity) > tracker.minFlingVelocity || Math.abs(xVelocity) > tracker.minFlingVelocity) {
+					if (Math.abs(yVelocity) > tracker.minimumFlingVelocity || Math.abs(xVelocity) > tracker.minimumFlingVelocity) {
 						tracker.listener.onFling(tracker.currentDownEvent, event, xVelocity, yVelocity);
 					}
 				}
@@ -1177,9 +1177,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			}
 			case MotionEvent.ACTION_MOVE:
 				// With ignoreMultitouch set, moves with more than one pointer do not scroll.
-				if (!tracker.inLongPress && (!tracker.ignoreMultitouch || event.getPointerCount() <= 1)) {
-					float scrollX = tracker.lastMotionX - x;
-					float scrollY = tracker.lastMotionY - y;
+				if (!tracker.inLongPress && (!tracker.useLegacyBehavior || event.getPointerCount() <= 1)) {
+					float scrollX = tracker.lastFocusX - x;
+					float scrollY = tracker.lastFocusY - y;
 					if (tracker.isDoubleTapping) {
 						tracker.doubleTapListener.onDoubleTapEvent(event);
 						return true;
@@ -1191,14 +1191,14 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 						// the finger left the tap region, so this is a scroll
 						if (distance > tracker.touchSlopSquare) {
 							tracker.listener.onScroll(tracker.currentDownEvent, event, scrollX, scrollY);
-							tracker.lastMotionX = x;
-							tracker.lastMotionY = y;
+							tracker.lastFocusX = x;
+							tracker.lastFocusY = y;
 							tracker.alwaysInTapRegion = false;
 							tracker.handler.removeMessages(3);
 							tracker.handler.removeMessages(1);
 							tracker.handler.removeMessages(2);
 						}
-						if (distance > tracker.biggerTouchSlopSquare) {
+						if (distance > tracker.flingThreshold) {
 							tracker.alwaysInBiggerTapRegion = false;
 						}
 						return true;
@@ -1209,8 +1209,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 						return true;
 					}
 					tracker.listener.onScroll(tracker.currentDownEvent, event, scrollX, scrollY);
-					tracker.lastMotionX = x;
-					tracker.lastMotionY = y;
+					tracker.lastFocusX = x;
+					tracker.lastFocusY = y;
 				}
 				return true;
 			case MotionEvent.ACTION_CANCEL:
@@ -1218,20 +1218,20 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// With ignoreMultitouch set, a second finger cancels the gesture like
 				// ACTION_CANCEL.
-				if (tracker.ignoreMultitouch) {
+				if (tracker.useLegacyBehavior) {
 					break;
 				}
 				return true;
 			case MotionEvent.ACTION_POINTER_UP:
 				// When one of two fingers lifts, tracking continues from the other one. The
 				// velocity tracker is reset so the switch does not read as a fast move.
-				if (tracker.ignoreMultitouch && event.getPointerCount() == 2) {
+				if (tracker.useLegacyBehavior && event.getPointerCount() == 2) {
 					// continue with the pointer that is still down
 					if ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0) {
 						pointerIndex = 1;
 					}
-					tracker.lastMotionX = event.getX(pointerIndex);
-					tracker.lastMotionY = event.getY(pointerIndex);
+					tracker.lastFocusX = event.getX(pointerIndex);
+					tracker.lastFocusY = event.getY(pointerIndex);
 					tracker.velocityTracker.recycle();
 					tracker.velocityTracker = VelocityTracker.obtain();
 				}
