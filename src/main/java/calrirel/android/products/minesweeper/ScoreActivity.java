@@ -248,7 +248,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			this.totalButtons[i].setEnabled(true);
 			this.weeklyButtons[i].setEnabled(false);
 		}
-		this.menuUpdate.setVisible(true);
+		invalidateOptionsMenu();
 	}
 
 	final void showTotalScores() {
@@ -335,7 +335,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			this.totalButtons[i].setEnabled(false);
 			this.weeklyButtons[i].setEnabled(true);
 		}
-		this.menuUpdate.setVisible(true);
+		invalidateOptionsMenu();
 	}
 
 	final void showLocalScores() {
@@ -409,7 +409,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			this.totalButtons[i].setVisibility(View.GONE);
 			this.weeklyButtons[i].setVisibility(View.GONE);
 		}
-		this.menuUpdate.setVisible(false);
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -1181,7 +1181,9 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 						ScoreActivity.this.weeklyPending = false;
 					}
 
-					ScoreActivity.this.menuUpdate.setActionView(null);
+					// The menu may not exist yet when a load started from onCreate ends.
+					if (ScoreActivity.this.menuUpdate != null)
+						ScoreActivity.this.menuUpdate.setActionView(null);
 				}
 			});
 		}

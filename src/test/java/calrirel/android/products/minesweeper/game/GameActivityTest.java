@@ -27,11 +27,13 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.widget.Button;
+import android.widget.ListView;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,13 +49,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import calrirel.android.products.minesweeper.DatabaseHelper;
 import calrirel.android.products.minesweeper.GestureTracker;
 import calrirel.android.products.minesweeper.HomeActivity;
 import calrirel.android.products.minesweeper.R;
 import calrirel.android.products.minesweeper.ScoreActivity;
+import calrirel.android.products.minesweeper.ScoreActivityTest;
+import scoreserver.ScoreServer;
 
 /** The game's jobs, run as a player runs them: from the home screen, with touches on the board. */
 @RunWith(RobolectricTestRunner.class)
@@ -714,5 +720,34 @@ public class GameActivityTest {
         assertTrue(timer(), timer().startsWith("2."));
         wait(1000);
         assertTrue(timer(), timer().startsWith("3."));
+    }
+
+    @Test
+    public void sendScoreAfterAClearPostsItAndShowsTheWeeklyRanking() throws Exception {
+        ScoreServer server = ScoreServer.start(Integer.getInteger("http.proxyPort"));
+        try {
+            new File("/data/data/" + app.getPackageName()).mkdirs();
+            new File("/data/data/" + app.getPackageName() + "/WeeklyRanking.xml").delete();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            Settings.Secure.putString(app.getContentResolver(), "android_id", "this-phone");
+            ScoreActivityTest.post("other-phone", "Zed", "EasyData_Param", "1.5");
+            start(0);
+            tap(4, 4);
+            wait(2000);
+            openAllSafe();
+            AlertDialog dialog = latestAlert();
+            ((EditText) shadowOf(dialog).getView()).setText("Alice");
+            click(dialog, AlertDialog.BUTTON_NEUTRAL);
+            ScoreActivity scores = Robolectric.buildActivity(ScoreActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+            idle();
+            ListView easy = ((ListView[]) ReflectionHelpers.getField(scores, "listViews"))[0];
+            assertEquals(2, easy.getAdapter().getCount());
+            TextView name = easy.getAdapter().getView(1, null, easy).findViewById(R.id.name_text);
+            assertEquals("Alice", name.getText().toString());
+            String rank = ((TextView[]) ReflectionHelpers.getField(scores, "rankViews"))[0].getText().toString();
+            assertTrue(rank, rank.contains(app.getString(R.string.your_rank) + "\t2"));
+        } finally {
+            server.stop();
+        }
     }
 }
