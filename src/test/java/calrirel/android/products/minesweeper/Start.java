@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void launch() throws Exception {
+        // ScoreActivity keeps its ranking files here, as on a device.
+        new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);

@@ -398,7 +398,7 @@ public class GameActivityTest {
     public void clearShowsDialogSavesRecordAndOpensScores() {
         start(0);
         tap(4, 4);
-        wait(3000);
+        wait(3500);
         openAllSafe();
         assertTrue(game.gameOver);
         AlertDialog dialog = latestAlert();
@@ -421,6 +421,10 @@ public class GameActivityTest {
         assertEquals(1, c.getCount());
         c.close();
         assertTrue(game.isFinishing());
+        ScoreActivity screen = Robolectric.buildActivity(ScoreActivity.class, scores).setup().get();
+        idle();
+        ListView easy = ((ListView[]) ReflectionHelpers.getField(screen, "listViews"))[0];
+        assertEquals(app.getColor(R.color.orange), ((ColorDrawable) easy.getAdapter().getView(0, null, easy).getBackground()).getColor());
     }
 
     @Test
@@ -485,11 +489,11 @@ public class GameActivityTest {
         start(new Intent(app, GameActivity.class).putExtra("difficulty", 4).putExtra("customX", 10)
                 .putExtra("customY", 10).putExtra("customBom", 10));
         tap(4, 4);
-        wait(1000);
+        wait(1500);
         openAllSafe();
         AlertDialog dialog = latestAlert();
         String message = shadowOf(dialog).getMessage().toString();
-        assertTrue(message, message.matches(app.getString(R.string.clear_text) + "\n" + app.getString(R.string.time_text) + " 1\\.0\\d"));
+        assertTrue(message, message.matches(app.getString(R.string.clear_text) + "\n" + app.getString(R.string.time_text) + " 1\\.5\\d"));
         assertEquals(app.getString(R.string.new_game_label), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertEquals(0, summary("Easy", "count"));
     }
@@ -704,7 +708,7 @@ public class GameActivityTest {
         tap(4, 4);
         int[] m = firstMine();
         longPress(m[0], m[1]);
-        wait(2000);
+        wait(2500);
         int opened = game.openedCount;
         Configuration landscape = new Configuration(game.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
