@@ -1,7 +1,6 @@
 /*
- * Stand-in for the analytics SDK's activity tracker, which no registry serves. It counts the
- * activities that are on screen and creates the analytics instance (com.google.a.a.a.u) on first
- * use; it sends nothing anywhere.
+ * Stand-in for the analytics SDK's activity tracker, which no registry serves. It creates the
+ * analytics instance (com.google.a.a.a.u) on first use; it tracks and sends nothing.
  */
 package com.google.logging;
 
@@ -12,7 +11,6 @@ import com.google.a.a.a.u;
 
 public final class l {
     private static l instance;
-    private int started;
 
     public static l a(Context context) {
         if (instance == null) {
@@ -24,13 +22,9 @@ public final class l {
 
     /** An activity has come on screen. */
     public void a(Activity activity) {
-        started++;
     }
 
     /** An activity has left the screen. */
     public void a() {
-        if (started > 0) {
-            started--;
-        }
     }
 }

@@ -51,15 +51,24 @@ public class ScoreActivityTest {
     private ScoreServer server;
     private ScoreActivity scores;
 
-    @Before
-    public void setUp() throws Exception {
-        server = ScoreServer.start(Integer.getInteger("http.proxyPort"));
+    /**
+     * Starts the score server's stand-in, gives the app its ranking folder with no cached ranking,
+     * runs its loads in the caller's thread and names this phone "this-phone".
+     */
+    public static ScoreServer startServer(Context app) throws Exception {
+        ScoreServer server = ScoreServer.start(Integer.getInteger("http.proxyPort"));
         File dir = new File("/data/data/" + app.getPackageName());
         dir.mkdirs();
         new File(dir, "WeeklyRanking.xml").delete();
         new File(dir, "Onlineing.xml").delete();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Settings.Secure.putString(app.getContentResolver(), "android_id", "this-phone");
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer(app);
     }
 
     @After

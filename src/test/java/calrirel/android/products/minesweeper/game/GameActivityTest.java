@@ -27,12 +27,10 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.ListView;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -727,12 +724,8 @@ public class GameActivityTest {
 
     @Test
     public void sendScoreAfterAClearPostsItAndShowsTheWeeklyRanking() throws Exception {
-        ScoreServer server = ScoreServer.start(Integer.getInteger("http.proxyPort"));
+        ScoreServer server = ScoreActivityTest.startServer(app);
         try {
-            new File("/data/data/" + app.getPackageName()).mkdirs();
-            new File("/data/data/" + app.getPackageName() + "/WeeklyRanking.xml").delete();
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            Settings.Secure.putString(app.getContentResolver(), "android_id", "this-phone");
             ScoreActivityTest.post("other-phone", "Zed", "EasyData_Param", "1.5");
             start(0);
             tap(4, 4);
