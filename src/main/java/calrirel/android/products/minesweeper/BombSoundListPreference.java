@@ -21,7 +21,7 @@ public class BombSoundListPreference
   private int[] soundIds;
   private String soundName;
   private SharedPreferences prefs;
-  private SoundPool soundPool;
+  SoundPool soundPool;
 
   public BombSoundListPreference(Context context)
   {
@@ -79,6 +79,8 @@ public class BombSoundListPreference
   @Override
   protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
   {
+    // Each opening starts from the stored sound, so a row tapped before a cancel is not saved.
+    this.soundName = SettingsActivity.getSoundNumber(getContext());
     // Plays the selected sound and remembers it until OK is pressed
     DialogInterface.OnClickListener itemListener = new DialogInterface.OnClickListener()
     {

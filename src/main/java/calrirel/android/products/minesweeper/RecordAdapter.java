@@ -3,6 +3,7 @@ package calrirel.android.products.minesweeper;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,7 @@ public final class RecordAdapter extends ArrayAdapter<ScoreRecord> {
 		if(item.date != null) {
 			views.dateText.setText(item.date);
 			views.dateText.setTextColor(Color.WHITE);
+			views.dateText.setVisibility(View.VISIBLE);
 		}
 		else {
 			views.dateText.setVisibility(View.GONE);
@@ -108,7 +110,7 @@ public final class RecordAdapter extends ArrayAdapter<ScoreRecord> {
 		else { //time -> string
 			// Both the time and the date strings must match, so records with equal times are told
 			// apart by date.
-			if(item.time.equals(highlightTime) && item.date.equals(highlightDate)) {
+			if(item.time.equals(highlightTime) && TextUtils.equals(item.date, highlightDate)) {
 				convertView.setBackgroundColor(activity.getResources().getColor(R.color.orange));
 			}
 		}

@@ -1067,7 +1067,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 
 		private void parseScores(Reader reader) {
-			try {
+			try (reader) {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(reader);
 
@@ -1115,7 +1115,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 							} else {
 								record = new ScoreRecord(list.size() + 1, time, name, date);
 							}
-							if ((this.mode == 4) || (this.mode == 3)) {
+							if ((this.mode == 4) || (this.mode == 3) || (this.mode == 0)) {
 								if (list.size() < 30) {
 									list.add(record);
 								}
@@ -1139,18 +1139,17 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 
 		private static void downloadToFile(HttpURLConnection url, File file) {
-			try {
+			// The file is made only once the server answers, so a failed load leaves no cached ranking.
+			try (InputStream stream = url.getInputStream()) {
 				file.createNewFile();
-				InputStream stream = url.getInputStream();
-				FileOutputStream fileStream = new FileOutputStream(file, false);
-				while (true) {
-					int b = stream.read();
-					if (b == -1)
-						break;
-					fileStream.write(b);
+				try (FileOutputStream fileStream = new FileOutputStream(file, false)) {
+					while (true) {
+						int b = stream.read();
+						if (b == -1)
+							break;
+						fileStream.write(b);
+					}
 				}
-				fileStream.close();
-				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

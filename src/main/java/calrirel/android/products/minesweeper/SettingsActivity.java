@@ -149,7 +149,7 @@ public class SettingsActivity extends PreferenceActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -167,6 +167,13 @@ public class SettingsActivity extends PreferenceActivity implements
     protected void onStop() {
         super.onStop();
         l.a((Context) this).a();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The sound picker's pool is made with the screen, so it goes with it.
+        soundPreference.soundPool.release();
     }
 
 }

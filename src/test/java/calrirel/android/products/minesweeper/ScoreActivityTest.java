@@ -26,8 +26,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import calrirel.android.products.minesweeper.game.GameActivity;
 import scoreserver.ScoreServer;
@@ -257,5 +263,41 @@ public class ScoreActivityTest {
         assertEquals(1, list(0).getAdapter().getCount());
         assertEquals("Bob", row(0, 0).name);
         assertFalse(menu().findItem(R.id.menu_update).isVisible());
+    }
+
+    @Test
+    public void rowsWithoutADateHideOnlyTheirOwnAndAreNotHighlighted() {
+        open(new Intent(app, ScoreActivity.class));
+        List<ScoreRecord> records = new ArrayList<>(List.of(new ScoreRecord(1, "10.50", "Bob", null),
+                new ScoreRecord(2, "11.50", "Ann", "12/01/2026")));
+        RecordAdapter adapter = new RecordAdapter(scores, records, -1);
+        View row = adapter.getView(0, null, list(0));
+        assertEquals(View.GONE, row.findViewById(R.id.date_text).getVisibility());
+        row = adapter.getView(1, row, list(0));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.date_text).getVisibility());
+        row = new RecordAdapter(scores, records, "10.50", "12/01/2026").getView(0, null, list(0));
+        assertEquals(app.getColor(R.color.tabcolor2), ((ColorDrawable) row.getBackground()).getColor());
+    }
+
+    @Test
+    public void aFailedFirstOnlineLoadCachesNothingSoTheNextVisitFetches() throws Exception {
+        server.stop();
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort")), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        open(new Intent(app, ScoreActivity.class));
+        scores.findViewById(R.id.online_button).performClick();
+        idle();
+        down.stop(0);
+        assertFalse(new File("/data/data/" + app.getPackageName() + "/WeeklyRanking.xml").exists());
+        server = ScoreServer.start(Integer.getInteger("http.proxyPort"));
+        post("phone1", "Ann", "EasyData_Param", "10.5");
+        open(new Intent(app, ScoreActivity.class));
+        scores.findViewById(R.id.online_button).performClick();
+        idle();
+        assertEquals(1, list(0).getAdapter().getCount());
     }
 }

@@ -460,6 +460,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				// whole length is read.
 				byte[] buffArray = new byte[fis.available()];
 				fis.read(buffArray);
+				fis.close();
 				AlgorithmParameterSpec spec = new IvParameterSpec(buffArray);
 				cipher.init(Cipher.DECRYPT_MODE, keySpec, spec);
 				String[] diffTime = new String[] {
@@ -1086,6 +1087,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			FileOutputStream fos = openFileOutput("IV", MODE_PRIVATE);
 			fos.write(cipher.getIV());
+			fos.close();
 			byte[][] diffTimeByte = new byte[][] {
 					cipher.doFinal(String.valueOf(difficulty).getBytes()),
 					cipher.doFinal(String.valueOf(remainingTime).getBytes()) };
@@ -1246,8 +1248,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		// 6 and 7: preset boards
 		if (difficulty == 6) {
 			// This layout is 9x9, so it assumes rows and columns of at most 9, which widthFor and
-			// heightFor give for this value. The random loop below still runs afterwards and adds
-			// bombCount bombs on top of it.
+			// heightFor give for this value. It holds all its 10 bombs, so the random loop below
+			// adds none.
 			int[][] bombs = { { 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 					{ 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 					{ 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -1258,6 +1260,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					cells[i][j].value = bombs[i][j];
 				}
 			}
+			placedBoms = bombCount;
 		}
 
 		if (difficulty == 7) {
@@ -1271,6 +1274,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					cells[i][j].value = bombs[i][j];
 				}
 			}
+			placedBoms = bombCount;
 		}
 
 		// The first click's 3x3 area is kept free so the first opened cell is a zero. The loop

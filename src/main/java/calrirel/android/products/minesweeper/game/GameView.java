@@ -153,7 +153,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		// The question mark is scaled to 80% of a cell so it can be centred with a margin inside
 		// the block.
 		Matrix questionMatrix = new Matrix();
-		questionMatrix.postScale(cellWidth * .80f / questionBitmap.getWidth(), cellHeight * .80f / questionBitmap.getWidth());
+		questionMatrix.postScale(cellWidth * .80f / questionBitmap.getWidth(), cellHeight * .80f / questionBitmap.getHeight());
 		scaledQuestion = Bitmap.createBitmap(questionBitmap, 0, 0,
 				questionBitmap.getWidth(), questionBitmap.getHeight(), questionMatrix, true);
 		
@@ -345,10 +345,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		}
 	}
 
-	// method to recycle bitmaps
+	// method to recycle bitmaps and release the sound player
 	public final void recycleBitmaps() {
-		// Releases every bitmap, source and scaled. The view cannot draw or resize afterwards,
-		// because rescaleBitmaps and onSizeChanged scale from the source bitmaps.
+		// Releases every bitmap, source and scaled, and the sound player. The view cannot draw or
+		// resize afterwards, because rescaleBitmaps and onSizeChanged scale from the source bitmaps.
 		if (bombBitmap != null) {
 			bombBitmap.recycle();
 			bombBitmap = null;
@@ -400,6 +400,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		if (miniQuestion != null) {
 			miniQuestion.recycle();
 			miniQuestion = null;
+		}
+		if (soundPlayer != null) {
+			soundPlayer.release();
+			soundPlayer = null;
 		}
 		System.gc();
 	}
@@ -884,11 +888,12 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	// restore the instance state after rotating from portrait to landscape mode
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		// The state must be the Bundle built in onSaveInstanceState. Restoring goes through
-		// revealCell, which opens the saved cell and, before the game has started, places mines
-		// and starts it.
+		// The state must be the Bundle built in onSaveInstanceState. Only the selection comes
+		// back; no cell is opened.
 		Bundle bundle = (Bundle) state;
-		revealCell(bundle.getInt("selX"), bundle.getInt("selY"), false);
+		selX = bundle.getInt("selX");
+		selY = bundle.getInt("selY");
+		fillCellRect(selX, selY, selectionRect);
 		super.onRestoreInstanceState(bundle.getParcelable("viewState"));
 	}
 

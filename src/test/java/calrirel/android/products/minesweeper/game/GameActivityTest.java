@@ -665,6 +665,8 @@ public class GameActivityTest {
         ShadowMediaPlayer player = shadowOf(lastPlayer);
         assertEquals(R.raw.bomsound3, player.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     private static android.media.MediaPlayer lastPlayer;
