@@ -1139,16 +1139,15 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		}
 
 		private static void downloadToFile(HttpURLConnection url, File file) {
-			// The file is made only once the server answers, so a failed load leaves no cached ranking.
-			try (InputStream stream = url.getInputStream()) {
-				file.createNewFile();
-				try (FileOutputStream fileStream = new FileOutputStream(file, false)) {
-					while (true) {
-						int b = stream.read();
-						if (b == -1)
-							break;
-						fileStream.write(b);
-					}
+			// The output stream makes the file only once the server answers, so a failed load leaves
+			// no cached ranking.
+			try (InputStream stream = url.getInputStream();
+					FileOutputStream fileStream = new FileOutputStream(file, false)) {
+				while (true) {
+					int b = stream.read();
+					if (b == -1)
+						break;
+					fileStream.write(b);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
