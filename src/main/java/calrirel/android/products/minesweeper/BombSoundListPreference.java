@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -43,8 +44,8 @@ public class BombSoundListPreference
 
   private void initSounds(Context context)
   {
-    // Up to 5 streams on STREAM_MUSIC (3); quality 0 is the default.
-    this.soundPool = new SoundPool(5, 3, 0);
+    // Up to 5 streams on the music stream; quality 0 is the default.
+    this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
     // The slot order must match the indexes in applySound and the row cases in the item listener.
     this.soundIds = new int[5];
     this.soundName = SettingsActivity.getSoundNumber(context);
@@ -142,8 +143,7 @@ public class BombSoundListPreference
       @Override
       public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
       {
-        // 4 is the back key
-        if (4 == keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
           dialog.cancel();
         }
         return false;

@@ -49,9 +49,9 @@ public final class GestureTracker {
 
 	public boolean longpressEnabled;
 
-	private static final int SHOW_PRESS = 1;
-	private static final int LONG_PRESS = 2;
-	private static final int TAP = 3;
+	public static final int SHOW_PRESS = 1;
+	public static final int LONG_PRESS = 2;
+	public static final int TAP = 3;
 
 	/**
 	 * Runs on the handler's thread. It delivers the delayed SHOW_PRESS, LONG_PRESS and TAP

@@ -95,7 +95,7 @@ public class HomeActivity extends Activity
     case R.id.other_apps_button:
     {
       Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer");
-      startActivity(new Intent("android.intent.action.VIEW", uri));
+      startActivity(new Intent(Intent.ACTION_VIEW, uri));
       break;
     }
     case R.id.dialog_minusX_button:
@@ -157,8 +157,7 @@ public class HomeActivity extends Activity
           if (which == 3) {
             // The hardest level must be unlocked first
             if (!PreferenceManager.getDefaultSharedPreferences(HomeActivity.this).getBoolean("playveryhard", false)) {
-              // 0 is Toast.LENGTH_SHORT.
-              Toast.makeText(HomeActivity.this, HomeActivity.this.getResources().getText(R.string.not_condition).toString(), 0).show();
+              Toast.makeText(HomeActivity.this, HomeActivity.this.getResources().getText(R.string.not_condition).toString(), Toast.LENGTH_SHORT).show();
               return;
             }
           } else {
@@ -169,7 +168,7 @@ public class HomeActivity extends Activity
             }
             // Row 5 starts only when "continue" is set.
             if (which == 5 && !PreferenceManager.getDefaultSharedPreferences(HomeActivity.this).getBoolean("continue", false)) {
-              Toast.makeText(HomeActivity.this, HomeActivity.this.getResources().getText(R.string.nosavedata_message).toString(), 0).show();
+              Toast.makeText(HomeActivity.this, HomeActivity.this.getResources().getText(R.string.nosavedata_message).toString(), Toast.LENGTH_SHORT).show();
               return;
             }
           }
@@ -321,7 +320,7 @@ public class HomeActivity extends Activity
         {
           switch (keyCode)
           {
-          case 4: // back key
+          case KeyEvent.KEYCODE_BACK:
             dialog.cancel();
             break;
           default:

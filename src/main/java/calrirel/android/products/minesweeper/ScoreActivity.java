@@ -173,7 +173,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) weeklyEntries[0].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -191,7 +191,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) weeklyEntries[1].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -209,7 +209,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) weeklyEntries[2].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -227,7 +227,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) weeklyEntries[3].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -260,7 +260,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) totalEntries[0].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -278,7 +278,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) totalEntries[1].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -296,7 +296,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) totalEntries[2].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -314,7 +314,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) totalEntries[3].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -351,7 +351,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) localEntries[0].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -365,7 +365,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) localEntries[1].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -379,7 +379,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) localEntries[2].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -393,7 +393,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				ScoreRecord record = (ScoreRecord) localEntries[3].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://twitter.com/#!/" + name));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
 					ScoreActivity.this.startActivity(intent);
 				}
 			}
@@ -532,7 +532,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return (keyCode == 4) && (this.loading) ? true : super.onKeyDown(keyCode, event);
+		return (keyCode == KeyEvent.KEYCODE_BACK) && (this.loading) ? true : super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			tweet.append("&url=http://links.example/minesweeper");
 			tweet.append("&hashtags=" + getText(R.string.app_name) + ",minesweeper");
 
-			Intent twitterIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/intent/tweet?" + tweet));
+			Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?" + tweet));
 			startActivity(twitterIntent);
 			break;
 		case R.id.menu_share:
@@ -623,9 +623,9 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			share.append(" #" + getText(R.string.app_name));
 			share.append(" #minesweeper");
 
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", share.toString());
+			shareIntent.putExtra(Intent.EXTRA_TEXT, share.toString());
 			startActivity(Intent.createChooser(shareIntent, getText(R.string.share_label)));
 			break;
 		case R.id.menu_delete:
@@ -664,12 +664,12 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 
 							db.delete(tempTable, null, null);
 							ContentValues values = new ContentValues();
-							values.put("diff", tempDiff);
-							values.put("count", Integer.valueOf(0));
-							values.put("time", Float.valueOf(9999.99F));
-							values.put("date", "-");
-							values.put("clear", Integer.valueOf(0));
-							db.update("minesweeper", values, "diff = '" + tempDiff + "'", null);
+							values.put(DIFFICULTY, tempDiff);
+							values.put(COUNT, 0);
+							values.put(TIME, 9999.99F);
+							values.put(DATE, "-");
+							values.put(CLEAR, 0);
+							db.update("minesweeper", values, DIFFICULTY + " = '" + tempDiff + "'", null);
 						}
 					} finally {
 						ScoreActivity.this.dbHelper.close();
@@ -730,7 +730,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 	}
 
 	public final class TabIndicatorView extends FrameLayout {
-		LayoutInflater inflater = (LayoutInflater) ScoreActivity.this.getApplicationContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) ScoreActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		public TabIndicatorView(Context context, String labelText) {
 			this(context, labelText, (byte) 0);
@@ -786,7 +786,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		public final void onPageSelected(int position) {
 			TabWidget widget = this.tabHost.getTabWidget();
 			int focusType = widget.getDescendantFocusability();
-			widget.setDescendantFocusability(393216);
+			widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 			this.tabHost.setCurrentTab(position);
 			widget.setDescendantFocusability(focusType);
 		}
@@ -832,9 +832,9 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 	}
 
 	final class LocalLoadTask extends AsyncTask {
-		private String[] columnNames = { "_id", "diff", "count", "time", "date", "clear" };
+		private String[] columnNames = { _ID, DIFFICULTY, COUNT, TIME, DATE, CLEAR };
 
-		private String[] rankColumnNames = { "_id", "time", "date", "name" };
+		private String[] rankColumnNames = { _ID, TIME, DATE, NAME };
 
 		public LocalLoadTask() {
 		}
@@ -882,7 +882,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 					} else {
 						string.append("	" + ScoreActivity.this.getResources().getText(R.string.game_count_text).toString() + "	" + count + "\n");
 						string.append("	" + ScoreActivity.this.getResources().getText(R.string.win_count_text).toString() + "	" + clear + "		" + ScoreActivity.this.getResources().getText(R.string.rate_text) + "	" + String.format("%.2f", new Object[] { Double.valueOf((float) clear * 100.0D / (float) count) }) + "%");
-						Cursor rank = ScoreActivity.this.dbHelper.getReadableDatabase().query(tableName, this.rankColumnNames, null, null, null, null, "time ASC");
+						Cursor rank = ScoreActivity.this.dbHelper.getReadableDatabase().query(tableName, this.rankColumnNames, null, null, null, null, TIME + " ASC");
 
 						for (counter = 1; rank.moveToNext(); counter++) {
 							float top = rank.getFloat(1);
@@ -954,8 +954,8 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 					connection.setUseCaches(false);
 					connection.setRequestMethod("POST");
 					OutputStreamWriter outputStream = new OutputStreamWriter(connection.getOutputStream());
-					String phoneID = Settings.Secure.getString(ScoreActivity.this.getContentResolver(), "android_id");
-					SharedPreferences settings = ScoreActivity.this.getSharedPreferences("minekey", 0);
+					String phoneID = Settings.Secure.getString(ScoreActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
+					SharedPreferences settings = ScoreActivity.this.getSharedPreferences("minekey", Context.MODE_PRIVATE);
 					String username = settings.getString("namekey", null);
 					outputStream.write("PhoneidData_Param=" + phoneID + "&");
 					outputStream.write("NameData_Param=" + (username == null ? null : URLEncoder.encode(username, "UTF-8")) + "&");
@@ -999,7 +999,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 					connection.setUseCaches(false);
 					connection.setRequestMethod("POST");
 					OutputStreamWriter outputStream = new OutputStreamWriter(connection.getOutputStream());
-					String phoneID = Settings.Secure.getString(ScoreActivity.this.getContentResolver(), "android_id");
+					String phoneID = Settings.Secure.getString(ScoreActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 					outputStream.write("PhoneidData_Param=" + phoneID + "&");
 
@@ -1034,7 +1034,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 					connection.setUseCaches(false);
 					connection.setRequestMethod("POST");
 					OutputStreamWriter outputStream = new OutputStreamWriter(connection.getOutputStream());
-					String phoneID = Settings.Secure.getString(ScoreActivity.this.getContentResolver(), "android_id");
+					String phoneID = Settings.Secure.getString(ScoreActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 					outputStream.write("PhoneidData_Param=" + phoneID + "&");
 					outputStream.write("RankingDate_Param=getdate&");
@@ -1077,9 +1077,9 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				String name = null;
 				String time = null;
 				String date = null;
-				while (type != 1) {
+				while (type != XmlPullParser.END_DOCUMENT) {
 					switch (type) {
-					case 2:
+					case XmlPullParser.START_TAG:
 						String tag = parser.getName();
 						if (tag.equals("EasyData_Param")) {
 							difficulty = 0;
@@ -1106,7 +1106,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 								ScoreActivity.this.totalOwnRank[difficulty] = list.size();
 						}
 						break;
-					case 3:
+					case XmlPullParser.END_TAG:
 						if (parser.getName().equals("item")) {
 							float result = Float.parseFloat(time) * 1000.0F;
 							ScoreRecord record = null;

@@ -71,9 +71,9 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	private static final String[] zoomLockPrefKeys = { "zoomLock_easy",
 			"zoomLock_medium", "zoomLock_hard", "zoomLock veryhard",
 			"zoomLock_custom" };
-	private static final String[] scoreColumns = { "_id", "diff", "count",
-			"time", "date", "clear" };
-	private static final String[] timeColumns = { "_id", "time", "date" };
+	private static final String[] scoreColumns = { _ID, DIFFICULTY, COUNT,
+			TIME, DATE, CLEAR };
+	private static final String[] timeColumns = { _ID, TIME, DATE };
 	private DatabaseHelper dbHelper;
 	protected int rows;
 	protected int columns;
@@ -176,13 +176,13 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				}
 			}
 			ContentValues values = new ContentValues();
-			values.put("_id", id);
-			values.put("diff", diff);
-			values.put("count", count);
-			values.put("time", time);
-			values.put("date", date);
-			values.put("clear", clear);
-			db.update("minesweeper", values, "diff = '" + diff + "'", null);
+			values.put(_ID, id);
+			values.put(DIFFICULTY, diff);
+			values.put(COUNT, count);
+			values.put(TIME, time);
+			values.put(DATE, date);
+			values.put(CLEAR, clear);
+			db.update("minesweeper", values, DIFFICULTY + " = '" + diff + "'", null);
 
 			boolean playVeryHard = PreferenceManager
 					.getDefaultSharedPreferences(this).getBoolean(
@@ -271,7 +271,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				break;
 			}
 			ContentValues values = new ContentValues();
-			values.put("time", Float.parseFloat(formatElapsed()));
+			values.put(TIME, Float.parseFloat(formatElapsed()));
 
 			StringBuilder dateText = new StringBuilder();
 			if (calendar.get(Calendar.MONTH) < 9)
@@ -283,8 +283,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			dateText.append(calendar.get(Calendar.YEAR));
 
 			date = dateText.toString();
-			values.put("date", dateText.toString());
-			values.put("name", name);
+			values.put(DATE, dateText.toString());
+			values.put(NAME, name);
 
 			db.insert(score, null, values);
 
@@ -298,7 +298,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			// Keep only the 30 best times
 			if (rowCount > 30) {
 				c = db.query(score, timeColumns, null, null, null, null,
-						"time ASC");
+						TIME + " ASC");
 				int count = 0;
 				while (c.moveToNext()) {
 					// Rows come fastest first, so the first 30 are skipped and every later row is
@@ -306,7 +306,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					if (count < 30) {
 						count++;
 					} else
-						db.delete(score, "_id = " + c.getLong(0), null);
+						db.delete(score, _ID + " = " + c.getLong(0), null);
 				}
 				c.close();
 			}
@@ -1386,7 +1386,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			dbHelper = new DatabaseHelper(this);
 			try {
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
-				StringBuilder key = new StringBuilder("diff = '");
+				StringBuilder key = new StringBuilder(DIFFICULTY + " = '");
 
 				switch (difficulty) {
 				case 0:

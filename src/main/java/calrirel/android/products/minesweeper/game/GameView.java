@@ -1089,9 +1089,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
 				if (tracker.doubleTapListener != null) {
-					boolean hadTapMessage = tracker.handler.hasMessages(3);
+					boolean hadTapMessage = tracker.handler.hasMessages(GestureTracker.TAP);
 					if (hadTapMessage) {
-						tracker.handler.removeMessages(3);
+						tracker.handler.removeMessages(GestureTracker.TAP);
 					}
 					// A second down counts as a double tap only if a tap message from the previous
 					// up is still pending. The first touch must also have stayed in the bigger tap
@@ -1115,10 +1115,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 							tracker.doubleTapListener.onDoubleTap(tracker.currentDownEvent);
 							tracker.doubleTapListener.onDoubleTapEvent(event);
 						} else {
-							tracker.handler.sendEmptyMessageDelayed(3, GestureTracker.doubleTapTimeout);
+							tracker.handler.sendEmptyMessageDelayed(GestureTracker.TAP, GestureTracker.doubleTapTimeout);
 						}
 					} else {
-						tracker.handler.sendEmptyMessageDelayed(3, GestureTracker.doubleTapTimeout);
+						tracker.handler.sendEmptyMessageDelayed(GestureTracker.TAP, GestureTracker.doubleTapTimeout);
 					}
 				}
 				tracker.lastFocusX = x;
@@ -1134,14 +1134,14 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				tracker.stillDown = true;
 				tracker.inLongPress = false;
 				if (tracker.longpressEnabled) {
-					tracker.handler.removeMessages(2);
-					// Message 2 is due TAP_TIMEOUT + LONGPRESS_TIMEOUT after the down and message
-					// 1 after TAP_TIMEOUT. Both are removed on up, on leaving the tap region and
+					tracker.handler.removeMessages(GestureTracker.LONG_PRESS);
+					// LONG_PRESS is due TAP_TIMEOUT + LONGPRESS_TIMEOUT after the down and
+					// SHOW_PRESS after TAP_TIMEOUT. Both are removed on up, on leaving the tap region and
 					// on cancel.
-					tracker.handler.sendEmptyMessageAtTime(2, tracker.currentDownEvent.getDownTime()
+					tracker.handler.sendEmptyMessageAtTime(GestureTracker.LONG_PRESS, tracker.currentDownEvent.getDownTime()
 							+ GestureTracker.tapTimeout + GestureTracker.longPressTimeout);
 				}
-				tracker.handler.sendEmptyMessageAtTime(1, tracker.currentDownEvent.getDownTime() + GestureTracker.tapTimeout);
+				tracker.handler.sendEmptyMessageAtTime(GestureTracker.SHOW_PRESS, tracker.currentDownEvent.getDownTime() + GestureTracker.tapTimeout);
 				tracker.listener.onDown(event);
 				return true;
 			}
@@ -1153,7 +1153,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				if (tracker.isDoubleTapping) {
 					tracker.doubleTapListener.onDoubleTapEvent(event);
 				} else if (tracker.inLongPress) {
-					tracker.handler.removeMessages(3);
+					tracker.handler.removeMessages(GestureTracker.TAP);
 					tracker.inLongPress = false;
 				} else if (tracker.alwaysInTapRegion) {
 					tracker.listener.onSingleTapUp(event);
@@ -1176,8 +1176,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				tracker.velocityTracker.recycle();
 				tracker.velocityTracker = null;
 				tracker.isDoubleTapping = false;
-				tracker.handler.removeMessages(1);
-				tracker.handler.removeMessages(2);
+				tracker.handler.removeMessages(GestureTracker.SHOW_PRESS);
+				tracker.handler.removeMessages(GestureTracker.LONG_PRESS);
 				return true;
 			}
 			case MotionEvent.ACTION_MOVE:
@@ -1199,9 +1199,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 							tracker.lastFocusX = x;
 							tracker.lastFocusY = y;
 							tracker.alwaysInTapRegion = false;
-							tracker.handler.removeMessages(3);
-							tracker.handler.removeMessages(1);
-							tracker.handler.removeMessages(2);
+							tracker.handler.removeMessages(GestureTracker.TAP);
+							tracker.handler.removeMessages(GestureTracker.SHOW_PRESS);
+							tracker.handler.removeMessages(GestureTracker.LONG_PRESS);
 						}
 						if (distance > tracker.flingThreshold) {
 							tracker.alwaysInBiggerTapRegion = false;
@@ -1245,9 +1245,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				return true;
 			}
 			// cancel the running gesture
-			tracker.handler.removeMessages(1);
-			tracker.handler.removeMessages(2);
-			tracker.handler.removeMessages(3);
+			tracker.handler.removeMessages(GestureTracker.SHOW_PRESS);
+			tracker.handler.removeMessages(GestureTracker.LONG_PRESS);
+			tracker.handler.removeMessages(GestureTracker.TAP);
 			tracker.velocityTracker.recycle();
 			tracker.velocityTracker = null;
 			tracker.isDoubleTapping = false;

@@ -1,6 +1,7 @@
 package com.google.android.gms.common.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -26,8 +27,8 @@ public final class zzc {
 
     private static PackageInfo zzy(Context context, String str) {
         try {
-            // 128 is PackageManager.GET_META_DATA; without it metaData stays null.
-            return zzbhf.zzdb(context).getPackageInfo(str, 128);
+            // Without GET_META_DATA, metaData stays null.
+            return zzbhf.zzdb(context).getPackageInfo(str, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -40,8 +41,7 @@ public final class zzc {
     public static boolean zzz(Context context, String str) {
         boolean z = false;
         try {
-            // ApplicationInfo.FLAG_STOPPED
-            if ((zzbhf.zzdb(context).getApplicationInfo(str, 0).flags & 2097152) != 0) {
+            if ((zzbhf.zzdb(context).getApplicationInfo(str, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                 z = true;
             }
             return z;
