@@ -58,10 +58,8 @@ public class HomeActivity extends Activity
 
     this.maxBombs = ((int)(this.sizeX * this.sizeY * 0.8D));
 
-    String text = String.valueOf(this.minBombs);
-    String maxText = String.valueOf(this.maxBombs);
-    this.textMinBombs.setText(text);
-    this.textMaxBombs.setText(maxText);
+    this.textMinBombs.setText(String.valueOf(this.minBombs));
+    this.textMaxBombs.setText(String.valueOf(this.maxBombs));
 
     // The bomb bar holds bombCount - minBombs, so its range is max - min. setMax must run before
     // setProgress, which clamps to the current max.
@@ -310,9 +308,8 @@ public class HomeActivity extends Activity
           dialog.cancel();
         }
       };
-      AlertDialog.Builder cancelBuilder = builder.setNegativeButton(R.string.cancel_label, cancelListener);
       // Not cancelable, so the back key is handled by the key listener below.
-      AlertDialog.Builder fixedBuilder = cancelBuilder.setCancelable(false);
+      builder.setNegativeButton(R.string.cancel_label, cancelListener).setCancelable(false);
       DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener()
       {
         @Override
@@ -330,7 +327,7 @@ public class HomeActivity extends Activity
           return false;
         }
       };
-      alertDialog = fixedBuilder.setOnKeyListener(keyListener).create();
+      alertDialog = builder.setOnKeyListener(keyListener).create();
       break;
     }
     default:

@@ -152,14 +152,14 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 
 	private void resetTotalLists() {
 		for (int i = 0; i < 4; i++) {
-			totalEntries[i] = new ArrayList();
+			totalEntries[i] = new ArrayList<>();
 			totalOwnRank[i] = -1;
 		}
 	}
 
 	private void resetWeeklyLists() {
 		for (int i = 0; i < 4; i++) {
-			weeklyEntries[i] = new ArrayList();
+			weeklyEntries[i] = new ArrayList<>();
 			weeklyOwnRank[i] = -1;
 		}
 	}
@@ -170,7 +170,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[0].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) weeklyEntries[0].get(position);
+				ScoreRecord record = weeklyEntries[0].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -179,7 +179,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((weeklyOwnRank[0] >= 0) && (weeklyOwnRank[0] < 30))
-			rankViews[0].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) weeklyEntries[0].get(weeklyOwnRank[0])).rank + "\n");
+			rankViews[0].setText("	" + getText(R.string.your_rank).toString() + "	" + weeklyEntries[0].get(weeklyOwnRank[0]).rank + "\n");
 		else {
 			rankViews[0].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -188,7 +188,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[1].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) weeklyEntries[1].get(position);
+				ScoreRecord record = weeklyEntries[1].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -197,7 +197,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((weeklyOwnRank[1] >= 0) && (weeklyOwnRank[1] < 30))
-			rankViews[1].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) weeklyEntries[1].get(weeklyOwnRank[1])).rank + "\n");
+			rankViews[1].setText("	" + getText(R.string.your_rank).toString() + "	" + weeklyEntries[1].get(weeklyOwnRank[1]).rank + "\n");
 		else {
 			rankViews[1].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -206,7 +206,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[2].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) weeklyEntries[2].get(position);
+				ScoreRecord record = weeklyEntries[2].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -215,7 +215,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((weeklyOwnRank[2] >= 0) && (weeklyOwnRank[2] < 30))
-			rankViews[2].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) weeklyEntries[2].get(weeklyOwnRank[2])).rank + "\n");
+			rankViews[2].setText("	" + getText(R.string.your_rank).toString() + "	" + weeklyEntries[2].get(weeklyOwnRank[2]).rank + "\n");
 		else {
 			rankViews[2].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -224,7 +224,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[3].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) weeklyEntries[3].get(position);
+				ScoreRecord record = weeklyEntries[3].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -233,7 +233,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((weeklyOwnRank[3] >= 0) && (weeklyOwnRank[3] < 30))
-			rankViews[3].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) weeklyEntries[3].get(weeklyOwnRank[3])).rank + "\n");
+			rankViews[3].setText("	" + getText(R.string.your_rank).toString() + "	" + weeklyEntries[3].get(weeklyOwnRank[3]).rank + "\n");
 		else {
 			rankViews[3].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -257,7 +257,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[0].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) totalEntries[0].get(position);
+				ScoreRecord record = totalEntries[0].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -266,7 +266,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((totalOwnRank[0] >= 0) && (totalOwnRank[0] < 100))
-			rankViews[0].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) totalEntries[0].get(totalOwnRank[0])).rank + "\n");
+			rankViews[0].setText("	" + getText(R.string.your_rank).toString() + "	" + totalEntries[0].get(totalOwnRank[0]).rank + "\n");
 		else {
 			rankViews[0].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -275,7 +275,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[1].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) totalEntries[1].get(position);
+				ScoreRecord record = totalEntries[1].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -284,7 +284,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((totalOwnRank[1] >= 0) && (totalOwnRank[1] < 100))
-			rankViews[1].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) totalEntries[1].get(totalOwnRank[1])).rank + "\n");
+			rankViews[1].setText("	" + getText(R.string.your_rank).toString() + "	" + totalEntries[1].get(totalOwnRank[1]).rank + "\n");
 		else {
 			rankViews[1].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -293,7 +293,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[2].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) totalEntries[2].get(position);
+				ScoreRecord record = totalEntries[2].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -302,7 +302,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((totalOwnRank[2] >= 0) && (totalOwnRank[2] < 100))
-			rankViews[2].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) totalEntries[2].get(totalOwnRank[2])).rank + "\n");
+			rankViews[2].setText("	" + getText(R.string.your_rank).toString() + "	" + totalEntries[2].get(totalOwnRank[2]).rank + "\n");
 		else {
 			rankViews[2].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -311,7 +311,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[3].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) totalEntries[3].get(position);
+				ScoreRecord record = totalEntries[3].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -320,7 +320,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		});
 		if ((totalOwnRank[3] >= 0) && (totalOwnRank[3] < 100))
-			rankViews[3].setText("	" + getText(R.string.your_rank).toString() + "	" + ((ScoreRecord) totalEntries[3].get(totalOwnRank[3])).rank + "\n");
+			rankViews[3].setText("	" + getText(R.string.your_rank).toString() + "	" + totalEntries[3].get(totalOwnRank[3]).rank + "\n");
 		else {
 			rankViews[3].setText("	" + getText(R.string.your_rank).toString() + "	" + getText(R.string.outsiderank).toString() + "\n");
 		}
@@ -348,7 +348,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[0].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) localEntries[0].get(position);
+				ScoreRecord record = localEntries[0].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -362,7 +362,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[1].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) localEntries[1].get(position);
+				ScoreRecord record = localEntries[1].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -376,7 +376,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[2].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) localEntries[2].get(position);
+				ScoreRecord record = localEntries[2].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -390,7 +390,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		listViews[3].setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScoreRecord record = (ScoreRecord) localEntries[3].get(position);
+				ScoreRecord record = localEntries[3].get(position);
 				if (record.name.startsWith("@")) {
 					String name = record.name.substring(1);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/#!/" + name));
@@ -508,7 +508,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 
 		for (int i = 0; i < 4; i++) {
 			this.rankTexts[i] = new StringBuilder();
-			this.localEntries[i] = new ArrayList();
+			this.localEntries[i] = new ArrayList<>();
 		}
 
 		if (this.dbHelper != null) {
@@ -733,10 +733,6 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		LayoutInflater inflater = (LayoutInflater) ScoreActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		public TabIndicatorView(Context context, String labelText) {
-			this(context, labelText, (byte) 0);
-		}
-
-		private TabIndicatorView(Context context, String labelText, byte overloadMarker) {
 			super(context);
 
 			View tabView = this.inflater.inflate(R.layout.custom_tabwidget, this);
@@ -749,7 +745,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 	public final class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
 		private final Context context;
 		private final ViewPager pager;
-		private final ArrayList<View> tabViews = new ArrayList();
+		private final ArrayList<View> tabViews = new ArrayList<>();
 		private final TabHost tabHost;
 
 		public TabPagerAdapter(Context context, TabHost tabHost, ViewPager viewPager) {
@@ -769,7 +765,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
 			ViewPager pagerView = (ViewPager) container;
-			View tabView = (View) this.tabViews.get(position);
+			View tabView = this.tabViews.get(position);
 			pagerView.addView(tabView, 0);
 			return tabView;
 		}
@@ -881,7 +877,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 						string.append("	" + ScoreActivity.this.getResources().getText(R.string.not_play_text) + "\n");
 					} else {
 						string.append("	" + ScoreActivity.this.getResources().getText(R.string.game_count_text).toString() + "	" + count + "\n");
-						string.append("	" + ScoreActivity.this.getResources().getText(R.string.win_count_text).toString() + "	" + clear + "		" + ScoreActivity.this.getResources().getText(R.string.rate_text) + "	" + String.format("%.2f", new Object[] { Double.valueOf((float) clear * 100.0D / (float) count) }) + "%");
+						string.append("	" + ScoreActivity.this.getResources().getText(R.string.win_count_text).toString() + "	" + clear + "		" + ScoreActivity.this.getResources().getText(R.string.rate_text) + "	" + String.format("%.2f", (float) clear * 100.0D / (float) count) + "%");
 						Cursor rank = ScoreActivity.this.dbHelper.getReadableDatabase().query(tableName, this.rankColumnNames, null, null, null, null, TIME + " ASC");
 
 						for (counter = 1; rank.moveToNext(); counter++) {
@@ -1073,7 +1069,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 
 				int type = parser.getEventType();
 				int difficulty = 0;
-				ArrayList list = null;
+				ArrayList<ScoreRecord> list = null;
 				String name = null;
 				String time = null;
 				String date = null;

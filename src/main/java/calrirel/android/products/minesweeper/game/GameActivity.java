@@ -127,7 +127,6 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public final void onTick(long millisUntilFinished) {
-			new StringBuilder().append(100000000L - millisUntilFinished);
 			// startTime marks the last tick so pauseTimer can also subtract the part of a tick
 			// that has passed since.
 			remainingTime = millisUntilFinished;
@@ -587,7 +586,6 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				columns = Difficulty.heightFor(difficulty);
 				bombCount = Difficulty.minesFor(difficulty);
 			}
-			new StringBuilder("bombCount:").append(remainingBombs);
 			initBoard();
 			setUpViews();
 		}
@@ -1034,7 +1032,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			z = w;
 			w = t ^ t >> 8 ^ (w ^ w >> 19);
 			// The state may be negative; keep the index within 0..num-1
-			return (int) Math.abs((0L + w) % num);
+			return (int) Math.abs(w % num);
 		}
 
 	}
@@ -1098,8 +1096,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					// Each cipher byte is written as its signed decimal value joined by commas,
 					// e.g. bytes 0x05 and 0xF0 become "5,-16"; onCreate reverses this with
 					// Byte.parseByte.
-					final int d = (new Byte(diffTimeByte[i][j])).intValue();
-					diffTime[i].append(d);
+					diffTime[i].append(diffTimeByte[i][j]);
 					if (j < length - 1)
 						diffTime[i].append(",");
 				}
@@ -1120,8 +1117,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 			for (int i = 0; i < 3; i++)
 				for (int j = 0, length = boardByte[i].length; j < length; j++) {
-					final int d = (new Byte(boardByte[i][j])).intValue();
-					board[i].append(d);
+					board[i].append(boardByte[i][j]);
 					if (j < length - 1)
 						board[i].append(",");
 				}
@@ -1189,14 +1185,12 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		locked = false;
 		menuPrepared = false;
 
-		final int[] bounds = { rows, columns };
-		revealed = new boolean[bounds[0]][bounds[1]];
+		revealed = new boolean[rows][columns];
 
 		openedCount = 0;
 		remainingBombs = bombCount;
 
-		final int[] gameStateBounds = { rows, columns };
-		cells = new GameState[gameStateBounds[0]][gameStateBounds[1]];
+		cells = new GameState[rows][columns];
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < columns; j++) {
 				cells[i][j] = new GameState();

@@ -1,6 +1,5 @@
 package calrirel.android.products.minesweeper.game;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -224,7 +223,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		cellWidth = 30;
 		
 		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) context).getWindowManager().getDefaultDisplay()
+		activity.getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		// Example: at 320 dpi this gives about 189 px.
 		referenceCellSize = dm.densityDpi * 0.5905512f;
@@ -671,8 +670,6 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			// The selection is drawn only after the first cell has been opened, on top of the
 			// cells and under the minimap.
 			if (activity.gameReady) {
-				String rectText = "selRect=" + selectionRect;
-				new StringBuilder(rectText);
 				Paint selectedPaint = new Paint();
 				selectedPaint.setColor(getResources().getColor(R.color.puzzle_selected));
 				canvas.drawRect(selectionRect, selectedPaint);
@@ -978,10 +975,6 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				invalidate();
 			}
 		}
-		// logging cursor position
-		String currentCoorString = "onTouchEvent: X " + selX + ", y " + selY;
-		new StringBuilder(currentCoorString);
-
 		return false;
 	}
 
@@ -1060,9 +1053,6 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		}
 
 		fillCellRect(selX, selY, selectionRect);
-
-		String sizeString = "onSizeChanged: width " + cellWidth + ", height " + cellHeight;
-		new StringBuilder(sizeString);
 
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
