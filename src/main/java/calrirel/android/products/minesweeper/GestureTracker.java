@@ -27,12 +27,13 @@ public final class GestureTracker {
 
 	// Fields
 	public int maximumFlingVelocity;
-	public int flingThreshold = 400;
+	/** A move past this squared distance (20 px) from the down ends a possible double tap. */
+	public int biggerTouchSlopSquare = 400;
 	public int minimumFlingVelocity;
 	public final Handler handler;
 	public final GestureDetector.OnGestureListener listener;
 	public GestureDetector.OnDoubleTapListener doubleTapListener;
-	public boolean useLegacyBehavior;
+	public boolean ignoreMultitouch;
 	public boolean stillDown;
 	public boolean inLongPress;
 	public boolean alwaysInTapRegion;
@@ -107,7 +108,7 @@ public final class GestureTracker {
 	public GestureTracker(Context context, GestureDetector.OnGestureListener listener) {
 		
 		// The third argument is true when the app targets Froyo or later. It ends up in
-		// useLegacyBehavior.
+		// ignoreMultitouch.
 		this(context, listener,
 				context != null ? context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.FROYO : false);
 	}
@@ -127,7 +128,7 @@ public final class GestureTracker {
 	 * 
 	 * @see Handler#Handler()
 	 */
-	private GestureTracker(Context context, GestureDetector.OnGestureListener listener, boolean isReallyLegacy) {
+	private GestureTracker(Context context, GestureDetector.OnGestureListener listener, boolean ignoreMultitouch) {
 		//long press time from preference, stored in seconds
 		longPressTimeout = (int) (Float.parseFloat(SettingsActivity.getLongpressTime(context)) * 1000);
 
@@ -146,7 +147,7 @@ public final class GestureTracker {
 		if (this.listener == null) throw new NullPointerException("OnGestureListener must not be null");
 		longpressEnabled = true;
 
-		this.useLegacyBehavior = isReallyLegacy;
+		this.ignoreMultitouch = ignoreMultitouch;
 
 		ViewConfiguration configuration = ViewConfiguration.get(context);
 		int touchSlop = configuration.getScaledTouchSlop();

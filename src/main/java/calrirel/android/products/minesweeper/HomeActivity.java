@@ -221,26 +221,26 @@ public class HomeActivity extends Activity
     setContentView(R.layout.main);
 
     // The typeface is loaded once and shared by all five buttons.
-    Typeface fb = Typeface.createFromAsset(getAssets(), "fonts/SUPERHERO.ttf");
+    Typeface buttonFont = Typeface.createFromAsset(getAssets(), "fonts/SUPERHERO.ttf");
 
     Button titleButton = (Button)findViewById(R.id.title_button);
-    titleButton.setTypeface(fb);
+    titleButton.setTypeface(buttonFont);
     titleButton.setOnClickListener(this);
 
     Button startButton = (Button)findViewById(R.id.start_button);
-    startButton.setTypeface(fb);
+    startButton.setTypeface(buttonFont);
     startButton.setOnClickListener(this);
 
     Button scoreButton = (Button)findViewById(R.id.score_button);
-    scoreButton.setTypeface(fb);
+    scoreButton.setTypeface(buttonFont);
     scoreButton.setOnClickListener(this);
 
     Button settingsButton = (Button)findViewById(R.id.settings_button);
-    settingsButton.setTypeface(fb);
+    settingsButton.setTypeface(buttonFont);
     settingsButton.setOnClickListener(this);
 
     Button otherAppsButton = (Button)findViewById(R.id.other_apps_button);
-    otherAppsButton.setTypeface(fb);
+    otherAppsButton.setTypeface(buttonFont);
     otherAppsButton.setOnClickListener(this);
   }
 

@@ -629,7 +629,7 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			startActivity(Intent.createChooser(shareIntent, getText(R.string.share_label)));
 			break;
 		case R.id.menu_delete:
-			AlertDialog.Builder deleteDb = new AlertDialog.Builder(this).setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this).setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					if (ScoreActivity.this.dbHelper != null) {
@@ -681,10 +681,10 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 				public final void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			deleteDb.setTitle(R.string.menu_delete);
-			deleteDb.setMessage(R.string.dialog_message);
-			deleteDb.create();
-			deleteDb.show();
+			deleteDialog.setTitle(R.string.menu_delete);
+			deleteDialog.setMessage(R.string.dialog_message);
+			deleteDialog.create();
+			deleteDialog.show();
 		}
 		return ret;
 	}
@@ -837,63 +837,63 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 
 		private ArrayList<ScoreRecord> loadLocalScores() {
 			try {
-				Cursor elements = ScoreActivity.this.dbHelper.getReadableDatabase().query("minesweeper", this.columnNames, null, null, null, null, null);
+				Cursor summary = ScoreActivity.this.dbHelper.getReadableDatabase().query("minesweeper", this.columnNames, null, null, null, null, null);
 
 				int counter;
 				ArrayList<ScoreRecord> list = null;
-				StringBuilder string = null;
+				StringBuilder rankText = null;
 				String tableName = "Easy";
 
-				while (elements.moveToNext()) {
-					String difficulty = elements.getString(1);
-					long count = elements.getLong(2);
-					long clear = elements.getLong(5);
+				while (summary.moveToNext()) {
+					String difficulty = summary.getString(1);
+					long count = summary.getLong(2);
+					long clear = summary.getLong(5);
 
 					if (difficulty.equals("Easy")) {
 						list = ScoreActivity.this.localEntries[0];
-						string = ScoreActivity.this.rankTexts[0];
+						rankText = ScoreActivity.this.rankTexts[0];
 						tableName = "Easy";
 					}
 
 					else if (difficulty.equals("Medium")) {
 						list = ScoreActivity.this.localEntries[1];
-						string = ScoreActivity.this.rankTexts[1];
+						rankText = ScoreActivity.this.rankTexts[1];
 						tableName = "Medium";
 					}
 
 					else if (difficulty.equals("Hard")) {
 						list = ScoreActivity.this.localEntries[2];
-						string = ScoreActivity.this.rankTexts[2];
+						rankText = ScoreActivity.this.rankTexts[2];
 						tableName = "Hard";
 					}
 
 					else if (difficulty.equals("VeryHard")) {
 						list = ScoreActivity.this.localEntries[3];
-						string = ScoreActivity.this.rankTexts[3];
+						rankText = ScoreActivity.this.rankTexts[3];
 						tableName = "VeryHard";
 					}
 
 					if (count == 0L) {
-						string.append("	" + ScoreActivity.this.getResources().getText(R.string.not_play_text) + "\n");
+						rankText.append("	" + ScoreActivity.this.getResources().getText(R.string.not_play_text) + "\n");
 					} else {
-						string.append("	" + ScoreActivity.this.getResources().getText(R.string.game_count_text).toString() + "	" + count + "\n");
-						string.append("	" + ScoreActivity.this.getResources().getText(R.string.win_count_text).toString() + "	" + clear + "		" + ScoreActivity.this.getResources().getText(R.string.rate_text) + "	" + String.format("%.2f", (float) clear * 100.0D / (float) count) + "%");
-						Cursor rank = ScoreActivity.this.dbHelper.getReadableDatabase().query(tableName, this.rankColumnNames, null, null, null, null, TIME + " ASC");
+						rankText.append("	" + ScoreActivity.this.getResources().getText(R.string.game_count_text).toString() + "	" + count + "\n");
+						rankText.append("	" + ScoreActivity.this.getResources().getText(R.string.win_count_text).toString() + "	" + clear + "		" + ScoreActivity.this.getResources().getText(R.string.rate_text) + "	" + String.format("%.2f", (float) clear * 100.0D / (float) count) + "%");
+						Cursor records = ScoreActivity.this.dbHelper.getReadableDatabase().query(tableName, this.rankColumnNames, null, null, null, null, TIME + " ASC");
 
-						for (counter = 1; rank.moveToNext(); counter++) {
-							float top = rank.getFloat(1);
-							String topDate = rank.getString(2);
-							String topName = rank.getString(3);
+						for (counter = 1; records.moveToNext(); counter++) {
+							float top = records.getFloat(1);
+							String topDate = records.getString(2);
+							String topName = records.getString(3);
 							if (((int) (1000.0f * top) % 100) == 0) {
 								list.add(new ScoreRecord(counter, String.valueOf(top) + "0", topName, topDate));
 							} else {
 								list.add(new ScoreRecord(counter, String.valueOf(top), topName, topDate));
 							}
 						}
-						rank.close();
+						records.close();
 					}
 				}
-				elements.close();
+				summary.close();
 			}
 
 			finally {
@@ -1134,10 +1134,10 @@ public class ScoreActivity extends Activity implements View.OnClickListener, Min
 			}
 		}
 
-		private static void downloadToFile(HttpURLConnection url, File file) {
+		private static void downloadToFile(HttpURLConnection connection, File file) {
 			// The output stream makes the file only once the server answers, so a failed load leaves
 			// no cached ranking.
-			try (InputStream stream = url.getInputStream();
+			try (InputStream stream = connection.getInputStream();
 					FileOutputStream fileStream = new FileOutputStream(file, false)) {
 				while (true) {
 					int b = stream.read();

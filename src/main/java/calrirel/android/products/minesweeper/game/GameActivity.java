@@ -529,28 +529,28 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			}
 
 			if (field != null && open != null && flag != null) {
-				String[] x = field.split("/");
-				String[] y = open.split("/");
-				String[] z = flag.split("/");
+				String[] fieldRows = field.split("/");
+				String[] openRows = open.split("/");
+				String[] flagRows = flag.split("/");
 
 				// Rows are separated by "/" and cells by ","; the restored shape must match the
 				// size implied by the decrypted difficulty.
-				if (x.length != rows || y.length != rows || z.length != rows) {
+				if (fieldRows.length != rows || openRows.length != rows || flagRows.length != rows) {
 					finish();
 				} else {
 					for (int i = 0; i < rows; i++) {
-						String[] fx = x[i].split(",");
-						String[] fy = y[i].split(",");
-						String[] fz = z[i].split(",");
+						String[] fieldCells = fieldRows[i].split(",");
+						String[] openCells = openRows[i].split(",");
+						String[] flagCells = flagRows[i].split(",");
 
-						if (fx.length != columns || fy.length != columns
-								|| fz.length != columns)
+						if (fieldCells.length != columns || openCells.length != columns
+								|| flagCells.length != columns)
 							finish();
 						else {
 							for (int j = 0; j < columns; j++) {
-								cells[i][j].value = Integer.parseInt(fx[j]);
-								cells[i][j].opened = Boolean.parseBoolean(fy[j]);
-								cells[i][j].flag = Integer.parseInt(fz[j]);
+								cells[i][j].value = Integer.parseInt(fieldCells[j]);
+								cells[i][j].opened = Boolean.parseBoolean(openCells[j]);
+								cells[i][j].flag = Integer.parseInt(flagCells[j]);
 								if (cells[i][j].opened)
 									openedCount++;
 								// Only flag 1 counts against the bomb counter, matching toggleFlag
@@ -654,12 +654,12 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 						@Override
 						public final boolean onKey(final DialogInterface di,
-								final int i, final KeyEvent event) {
+								final int keyCode, final KeyEvent event) {
 
 							// Any key event arms the flag, and the next back key after that
 							// dismisses and finishes; returning true consumes every key, so the
 							// dialog's own back handling never runs.
-							if (i == KeyEvent.KEYCODE_BACK) {
+							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								if (backPressed) {
 									di.dismiss();
 									finish();
@@ -825,44 +825,44 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		GameView view = gameView;
-		int z = seekBar.getProgress();
+		int zoomLevel = seekBar.getProgress();
 
 		// Stop any running scroll before zooming
 		if (!view.scroller.isFinished()) {
 			view.scroller.forceFinished(true);
 		}
 
-		view.zoomLevel = z;
+		view.zoomLevel = zoomLevel;
 		view.updateZoom();
 
 		// Find the cell at the centre of the view
-		int scrollX = view.getWidth() / 2 - view.scrollOffsetX;
-		int scrollY = view.getHeight() / 2 - view.scrollOffsetY;
+		int centerX = view.getWidth() / 2 - view.scrollOffsetX;
+		int centerY = view.getHeight() / 2 - view.scrollOffsetY;
 
 		// cellWidth and cellHeight still hold the old size here; they are replaced below after
-		// updateScale sets the new scale.
-		int deltaX = (int) (scrollX / view.cellWidth);
-		int deltaY = (int) (scrollY / view.cellHeight);
+		// updateZoom sets the new zoom.
+		int cellX = (int) (centerX / view.cellWidth);
+		int cellY = (int) (centerY / view.cellHeight);
 
 		// Pixel position of that cell at the old cell size
-		int currentY = (int) (deltaY * view.cellHeight);
-		int prettyScrollY = currentY;
-		int currentX = (int) (deltaX * view.cellWidth);
-		int prettyScrollX = currentX;
+		int currentY = (int) (cellY * view.cellHeight);
+		int oldY = currentY;
+		int currentX = (int) (cellX * view.cellWidth);
+		int oldX = currentX;
 
 		// Scale the cell size to the new zoom
 		view.cellWidth = view.baseCellWidth * view.zoom;
 		view.cellHeight = view.baseCellHeight * view.zoom;
 
 		// Pixel position of that cell at the new cell size
-		currentX = (int) (deltaX * view.cellWidth);
-		currentY = (int) (deltaY * view.cellHeight);
+		currentX = (int) (cellX * view.cellWidth);
+		currentY = (int) (cellY * view.cellHeight);
 
 		// Scroll by the difference, kept within the board
-		int scrollDeltaX = currentX - prettyScrollX;
-		int scrollDeltaY = currentY - prettyScrollY;
+		int scrollDeltaX = currentX - oldX;
+		int scrollDeltaY = currentY - oldY;
 
-		// The new offset is kept between -(cellCountX-2)*cellWidth and getWidth()-2*cellWidth, so
+		// The new offset is kept between -(columns-2)*cellWidth and getWidth()-2*cellWidth, so
 		// at least two columns stay on screen at either edge; past a bound, the delta is set so
 		// the offset lands exactly on it.
 		if (view.scrollOffsetX - scrollDeltaX < -((view.columns - 2) * view.cellWidth)) {
@@ -879,7 +879,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		// the view scrolls by 100 to keep that cell centred.
 		view.scrollBy(scrollDeltaX, scrollDeltaY);
 
-		// offsetX and offsetY are kept in step with the scroll by subtracting the same delta.
+		// scrollOffsetX and scrollOffsetY are kept in step with the scroll by subtracting the same delta.
 		view.scrollOffsetX -= scrollDeltaX;
 		view.scrollOffsetY -= scrollDeltaY;
 
@@ -1214,11 +1214,11 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 		// e.g. remaining 99987650 gives 12350 ms elapsed, shown as "12.35"; 12050 ms gives
 		// "12.05".
-		long _100 = (100000000 - remainingTime) % 1000 / 10;
-		if (_100 > 9l)
-			elapsed.append(_100);
+		long hundredths = (100000000 - remainingTime) % 1000 / 10;
+		if (hundredths > 9)
+			elapsed.append(hundredths);
 		else
-			elapsed.append("0" + _100);
+			elapsed.append("0" + hundredths);
 		return elapsed.toString();
 	}
 
@@ -1237,7 +1237,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	 * Called with the first opened cell; fills value with bomb markers and neighbour counts.
 	 */
 	public final void placeBombs(int clickedRow, int clickedColumn) {
-		int placedBoms = 0;
+		int placedBombs = 0;
 
 		// 6 and 7: preset boards
 		if (difficulty == 6) {
@@ -1254,7 +1254,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					cells[i][j].value = bombs[i][j];
 				}
 			}
-			placedBoms = bombCount;
+			placedBombs = bombCount;
 		}
 
 		if (difficulty == 7) {
@@ -1268,14 +1268,14 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					cells[i][j].value = bombs[i][j];
 				}
 			}
-			placedBoms = bombCount;
+			placedBombs = bombCount;
 		}
 
 		// The first click's 3x3 area is kept free so the first opened cell is a zero. The loop
 		// only ends once bombCount bombs fit outside that area, so bombCount must be at most
 		// rows*columns minus those cells; e.g. 9x9 with a middle click leaves 72 cells for 10
 		// bombs.
-		while (placedBoms < bombCount) {
+		while (placedBombs < bombCount) {
 			int i = RandomGenerator.nextRandom(rows);
 			int j = RandomGenerator.nextRandom(columns);
 
@@ -1298,7 +1298,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			}
-			placedBoms++;
+			placedBombs++;
 		}
 	}
 
@@ -1326,8 +1326,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				getText(R.string.ok_label),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface paramDialogInterface,
-							final int paramInt) {
+					public final void onClick(final DialogInterface di,
+							final int which) {
 						playerName = nameInput.getText().toString();
 						openScoreScreen();
 					}
@@ -1336,8 +1336,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				getText(R.string.display_label),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface paramDialogInterface,
-							final int paramInt) {
+					public final void onClick(final DialogInterface di,
+							final int which) {
 						if (cleared)
 							playerName = nameInput.getText().toString();
 					}
@@ -1353,8 +1353,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					getText(R.string.new_game_label),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(final DialogInterface paramDialogInterface,
-								final int paramInt) {
+						public final void onClick(final DialogInterface di,
+								final int which) {
 							restartGame();
 						}
 					});
@@ -1364,8 +1364,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 					getText(R.string.send_score),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(final DialogInterface paramDialogInterface,
-								final int paramInt) {
+						public final void onClick(final DialogInterface di,
+								final int which) {
 							playerName = nameInput.getText().toString();
 							scoreSent = true;
 							openScoreScreen();

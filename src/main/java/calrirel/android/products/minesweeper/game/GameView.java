@@ -57,7 +57,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 	private Bitmap miniQuestion;
 
 	// declaring preferences variables
-	private String textColorSetting;
+	private String backColorSetting;
 
 	// declaring frame color variables
 	private int frameColor;
@@ -227,7 +227,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				.getMetrics(dm);
 		// Example: at 320 dpi this gives about 189 px.
 		referenceCellSize = dm.densityDpi * 0.5905512f;
-		textColorSetting = SettingsActivity.getBackColor(activity);
+		backColorSetting = SettingsActivity.getBackColor(activity);
 
 		//recycling old bitmaps and reset them
 		if (bombBitmap != null) {
@@ -260,10 +260,10 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 		pauseBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.pause, opt);
 		
 		//setting frame color
-		String mcs = SettingsActivity.getBlocksColor(activity);
+		String colorName = SettingsActivity.getBlocksColor(activity);
 		// The frame colour also picks the matching block bitmap; an unknown name falls back to
 		// red.
-		switch (mcs) {
+		switch (colorName) {
 		case "Red":
 			frameColor = getResources().getColor(R.color.frame_red);
 			blockBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.block_red, opt);
@@ -314,9 +314,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			break;
 		}
 		//setting small frame color
-		mcs = SettingsActivity.getSmallFrameColor(activity);
+		colorName = SettingsActivity.getSmallFrameColor(activity);
 		// Only some colours are offered here; any other name falls back to red.
-		switch (mcs) {
+		switch (colorName) {
 		case "Red":
 			smallFrameColor = getResources().getColor(R.color.small_frame_red);
 			break;
@@ -440,8 +440,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			Paint pausePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			pausePaint.setStyle(Paint.Style.FILL);
 			pausePaint.setTextSize(60);
-			// The label uses the opposite colour to the text colour setting.
-			if(textColorSetting.equals("White")){
+			// The label uses the opposite colour to the background colour setting.
+			if(backColorSetting.equals("White")){
 				pausePaint.setColor(Color.BLACK);
 			}else{
 				pausePaint.setColor(Color.WHITE);
@@ -689,11 +689,11 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				// One view pixel is 1/zoom board pixel and a minimap pixel is 3 board pixels. So
 				// the cursor spans getWidth() / 3 / zoom and moves by the scroll divided by the
 				// same factor. Example: view 900 px at zoom 1.5 gives a 200 px wide cursor.
-				float centerXF = 3
+				float cursorLeft = 3
 						+ (getWidth() - miniBitmap.getWidth() - scrollOffsetX - (scrollOffsetX / 3f / zoom));
-				float centerYF = 3 + (-scrollOffsetY - (scrollOffsetY / 3f / zoom));
+				float cursorTop = 3 + (-scrollOffsetY - (scrollOffsetY / 3f / zoom));
 
-				canvas.drawRect(centerXF, centerYF, centerXF + getWidth() / 3f / zoom, centerYF + getHeight() / 3f / zoom, cursorPaint);
+				canvas.drawRect(cursorLeft, cursorTop, cursorLeft + getWidth() / 3f / zoom, cursorTop + getHeight() / 3f / zoom, cursorPaint);
 			}
 		}
 	}
@@ -1085,7 +1085,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 					}
 					// A second down counts as a double tap only if a tap message from the previous
 					// up is still pending. The first touch must also have stayed in the bigger tap
-					// region, come within DOUBLE_TAP_TIMEOUT of that up, and landed within the
+					// region, come within doubleTapTimeout of that up, and landed within the
 					// double-tap slop.
 					if (tracker.currentDownEvent != null && tracker.previousUpEvent != null && hadTapMessage) {
 						MotionEvent firstDown = tracker.currentDownEvent;
@@ -1125,9 +1125,9 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 				tracker.inLongPress = false;
 				if (tracker.longpressEnabled) {
 					tracker.handler.removeMessages(GestureTracker.LONG_PRESS);
-					// LONG_PRESS is due TAP_TIMEOUT + LONGPRESS_TIMEOUT after the down and
-					// SHOW_PRESS after TAP_TIMEOUT. Both are removed on up, on leaving the tap region and
-					// on cancel.
+					// LONG_PRESS is due tapTimeout + longPressTimeout after the down and SHOW_PRESS
+					// after tapTimeout. Both are removed on up, on leaving the tap region and on
+					// cancel.
 					tracker.handler.sendEmptyMessageAtTime(GestureTracker.LONG_PRESS, tracker.currentDownEvent.getDownTime()
 							+ GestureTracker.tapTimeout + GestureTracker.longPressTimeout);
 				}
@@ -1149,8 +1149,8 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 					tracker.listener.onSingleTapUp(event);
 				} else {
 					VelocityTracker velocityTracker = tracker.velocityTracker;
-					// Velocity in pixels per second, capped at maxFlingVelocity. A fling needs
-					// either axis above minFlingVelocity.
+					// Velocity in pixels per second, capped at maximumFlingVelocity. A fling needs
+					// either axis above minimumFlingVelocity.
 					velocityTracker.computeCurrentVelocity(1000, tracker.maximumFlingVelocity);
 					float yVelocity = velocityTracker.getYVelocity();
 					float xVelocity = velocityTracker.getXVelocity();
@@ -1172,7 +1172,7 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			}
 			case MotionEvent.ACTION_MOVE:
 				// With ignoreMultitouch set, moves with more than one pointer do not scroll.
-				if (!tracker.inLongPress && (!tracker.useLegacyBehavior || event.getPointerCount() <= 1)) {
+				if (!tracker.inLongPress && (!tracker.ignoreMultitouch || event.getPointerCount() <= 1)) {
 					float scrollX = tracker.lastFocusX - x;
 					float scrollY = tracker.lastFocusY - y;
 					if (tracker.isDoubleTapping) {
@@ -1193,13 +1193,13 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 							tracker.handler.removeMessages(GestureTracker.SHOW_PRESS);
 							tracker.handler.removeMessages(GestureTracker.LONG_PRESS);
 						}
-						if (distance > tracker.flingThreshold) {
+						if (distance > tracker.biggerTouchSlopSquare) {
 							tracker.alwaysInBiggerTapRegion = false;
 						}
 						return true;
 					}
-					// After that, moves under one pixel on both axes are ignored, and lastMotion
-					// is not updated, so they add up.
+					// After that, moves under one pixel on both axes are ignored, and lastFocusX/Y
+					// are not updated, so they add up.
 					if (!(Math.abs(scrollX) >= 1.0f) && !(Math.abs(scrollY) >= 1.0f)) {
 						return true;
 					}
@@ -1213,14 +1213,14 @@ public class GameView extends View implements GestureDetector.OnGestureListener 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// With ignoreMultitouch set, a second finger cancels the gesture like
 				// ACTION_CANCEL.
-				if (tracker.useLegacyBehavior) {
+				if (tracker.ignoreMultitouch) {
 					break;
 				}
 				return true;
 			case MotionEvent.ACTION_POINTER_UP:
 				// When one of two fingers lifts, tracking continues from the other one. The
 				// velocity tracker is reset so the switch does not read as a fast move.
-				if (tracker.useLegacyBehavior && event.getPointerCount() == 2) {
+				if (tracker.ignoreMultitouch && event.getPointerCount() == 2) {
 					// continue with the pointer that is still down
 					if ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0) {
 						pointerIndex = 1;
