@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The first commit's library pieces, through the stand-ins they call. */
+/** The analytics and play-services pieces, through the stand-ins they call. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import com.sun.net.httpserver.HttpServer;
 import calrirel.android.products.minesweeper.game.GameActivity;
 import scoreserver.ScoreServer;
 
-/** The score screen's jobs, local and online, against the score server's stand-in. */
+/** The score screen, local and online, against the score server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreActivityTest {
     static final String URL = "http://scores.example/guestbook";

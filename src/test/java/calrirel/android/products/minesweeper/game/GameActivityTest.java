@@ -57,7 +57,7 @@ import calrirel.android.products.minesweeper.ScoreActivity;
 import calrirel.android.products.minesweeper.ScoreActivityTest;
 import scoreserver.ScoreServer;
 
-/** The game's jobs, run as a player runs them: from the home screen, with touches on the board. */
+/** The game, played as a player plays it: from the home screen, with touches on the board. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
