@@ -1442,13 +1442,13 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 	protected final String getCellLabel(final int i, final int j) {
 		String result = "";
-		int s = cells[i][j].value;
+		int value = cells[i][j].value;
 
 		// Zero cells show no label.
-		if (s == 0) {
+		if (value == 0) {
 			result = "";
 		} else {
-			result = String.valueOf(s);
+			result = String.valueOf(value);
 		}
 
 		return result;
